@@ -1,0 +1,90 @@
+package app.net;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class SerialDataReader {
+
+    private DataInputStream       input          = null;
+
+    public SerialDataReader(InputStream in) {
+        super();
+        this.input = new DataInputStream(in);
+    }
+
+    public int readArrayLength(int maxSize) throws IOException {
+        int b = input.readUnsignedByte();
+        if (b != 117) {
+            throw new IOException("Expected TC_ARRAY byte: " + 117 + " but found " + b); //$NON-NLS-2$
+        }
+        readClassDesc(0);
+        expectEndBlockData();
+        expectNull();
+
+        int len = input.readInt();
+        if (len > maxSize) {
+            throw new IOException("Array len: " + len + " > maxSize: " + maxSize); //$NON-NLS-3$
+        }
+        return len;
+    }
+
+    public long readLongObject() throws IOException {
+        int b = input.readUnsignedByte();
+        if (b != 115) {
+            throw new IOException("Expected TC_OBJECT byte: " + 115 + " but found " + b); //$NON-NLS-2$
+        }
+        String className = readClassDesc(1);
+        if (!className.equals("java.lang.Long")) { //$NON-NLS-1$
+            throw new IOException("Expected className: java.lang.Long but found " + className); //$NON-NLS-2$
+        }
+        input.readUnsignedByte(); // serializableByte
+        input.readUTF(); // fieldName
+        expectEndBlockData();
+        readClassDesc(0);
+        expectEndBlockData();
+        expectNull();
+
+        long longValue = input.readLong();
+
+        return longValue;
+    }
+
+    public String readString() throws IOException {
+        int b = input.readUnsignedByte();
+        if (b == 116 /* ObjectStreamConstants.TC_STRING */) {
+            return input.readUTF();
+        }
+        throw new IOException("Expected TC_STRING byte: " + 116 + " but found " + b); //$NON-NLS-2$
+    }
+
+    private String readClassDesc(int expectedNumOfFields) throws IOException {
+        int b = input.readUnsignedByte(); // tc
+        if (b != 114) {
+            throw new IOException("Expected TC_CLASSDESC byte: " + 114 + " but found " + b); //$NON-NLS-2$
+        }
+        String className = input.readUTF(); // className
+        long serialVersionUID = input.readLong(); // serialVersionUID
+        int serialPersistentFields = input.readUnsignedByte(); // bit field
+        short numFields = input.readShort(); // fields
+        if (numFields != expectedNumOfFields) {
+            throw new IOException(
+                "numFields: " + numFields + " != expectedNumOfFields: " + expectedNumOfFields); //$NON-NLS-3$
+        }
+        return className;
+    }
+
+    private void expectEndBlockData() throws IOException {
+        int b = input.readUnsignedByte();
+        if (b != 120) {
+            throw new IOException("Expected TC_ENDBLOCKDATA byte: " + 120 + " but found " + b); //$NON-NLS-2$
+        }
+    }
+
+    private void expectNull() throws IOException {
+        int b = input.readUnsignedByte();
+        if (b != 112) {
+            throw new IOException("Expected TC_NULL byte: " + 112 + " but found " + b); //$NON-NLS-2$
+        }
+    }
+}
