@@ -28,12 +28,8 @@ public class ConnectionHandshakeTask implements Runnable {
         int channelId = -1;
         try {
             PxTcpClientServer.beforeSocketTask( this.socket );
-            ObjectInputStream ois = null;
             BufferedInputStream bis = new BufferedInputStream(socket.getInputStream(), PxTcpClientServer.socketBufferSize);
-            if( Boot.getInstance().isObjectStreamFactoryEnabled() )
-                ois = PxTcpClientServer.objectStreamFactory.createObjectInputStream(bis);
-            else
-                ois = new ObjectInputStream(bis);
+            ObjectInputStream ois = PxTcpClientServer.objectInput(bis);
 
             channelId = ois.readInt();
             TaskExecutor te = PxTcpClientServer.executorFor( channelId );
