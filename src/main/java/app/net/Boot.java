@@ -26,8 +26,8 @@ public class Boot {
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
         Security.insertProviderAt(new BouncyCastleJsseProvider(), 2);
         PxTcpClientServer.hooks.setIdleTimeout(Long.getLong("app.net.idleTimeout", 0));
-        InetAddress bind = InetAddress.getByName(System.getProperty("app.net.bind"));
         if (args.length > 1 && args[0].equals("serve")) {
+            InetAddress bind = InetAddress.getByName(System.getProperty("app.net.bind"));
             PxTcpClientServer.listen(new ServerSocket(Integer.parseInt(args[1]), 50, bind), "TCP/IP");
             if (args.length > 2)
                 PxTcpClientServer.listen(SSLServerSocketFactory.getDefault().createServerSocket(Integer.parseInt(args[2]), 50, bind), "TLS");
