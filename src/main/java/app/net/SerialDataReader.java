@@ -23,7 +23,7 @@ public class SerialDataReader {
         expectNull();
 
         int len = input.readInt();
-        if (len > maxSize) {
+        if (len < 0 || len > maxSize) {
             throw new IOException("Array len: " + len + " > maxSize: " + maxSize); //$NON-NLS-3$
         }
         return len;
