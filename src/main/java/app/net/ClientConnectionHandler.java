@@ -80,7 +80,7 @@ public class ClientConnectionHandler implements Runnable {
             PxTcpClientServer.handleSocketTimeout(ste, channelId, "Socket: " + socket);
         } catch (EOFException eof) {
             // the client closed the stream
-        } catch (java.io.StreamCorruptedException sce) {
+        } catch (StreamCorruptedException sce) {
             Boot.log("IP Address has unexpectedly disconnected (stream corrupted) " + address.getHostAddress());
         } catch (UTFDataFormatException udfe) {
             String ma = "UTFDataFormatException from client " + address.getHostAddress(); //$NON-NLS-1$

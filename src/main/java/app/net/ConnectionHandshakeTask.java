@@ -41,13 +41,13 @@ public class ConnectionHandshakeTask implements Runnable {
         catch( SocketException se ) {
             /* in closed state, nobody care */
         }
-        catch( java.net.SocketTimeoutException ste ) {
+        catch( SocketTimeoutException ste ) {
             PxTcpClientServer.handleSocketTimeout(ste, channelId, socket + "");
         }
         catch( EOFException eof ) {
             /* nobody cares */
         }
-        catch( java.io.StreamCorruptedException sce ) {
+        catch( StreamCorruptedException sce ) {
             Boot.logRateLimited("IP Address has unexpectedly disconnected (StreamCorruptedException) " + address.getHostAddress(), 10, 60);
         }
         catch( UTFDataFormatException udfe ) {
