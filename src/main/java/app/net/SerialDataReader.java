@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import static java.io.ObjectStreamConstants.*;
+
 public class SerialDataReader {
 
     private DataInputStream       input          = null;
@@ -15,8 +17,8 @@ public class SerialDataReader {
 
     public int readArrayLength(int maxSize) throws IOException {
         int b = input.readUnsignedByte();
-        if (b != 117) {
-            throw new IOException("Expected TC_ARRAY byte: " + 117 + " but found " + b); //$NON-NLS-2$
+        if (b != TC_ARRAY) {
+            throw new IOException("Expected TC_ARRAY byte: " + TC_ARRAY + " but found " + b); //$NON-NLS-2$
         }
         readClassDesc(0);
         expectEndBlockData();
@@ -31,8 +33,8 @@ public class SerialDataReader {
 
     public long readLongObject() throws IOException {
         int b = input.readUnsignedByte();
-        if (b != 115) {
-            throw new IOException("Expected TC_OBJECT byte: " + 115 + " but found " + b); //$NON-NLS-2$
+        if (b != TC_OBJECT) {
+            throw new IOException("Expected TC_OBJECT byte: " + TC_OBJECT + " but found " + b); //$NON-NLS-2$
         }
         String className = readClassDesc(1);
         if (!className.equals("java.lang.Long")) { //$NON-NLS-1$
@@ -52,16 +54,16 @@ public class SerialDataReader {
 
     public String readString() throws IOException {
         int b = input.readUnsignedByte();
-        if (b == 116 /* ObjectStreamConstants.TC_STRING */) {
+        if (b == TC_STRING) {
             return input.readUTF();
         }
-        throw new IOException("Expected TC_STRING byte: " + 116 + " but found " + b); //$NON-NLS-2$
+        throw new IOException("Expected TC_STRING byte: " + TC_STRING + " but found " + b); //$NON-NLS-2$
     }
 
     private String readClassDesc(int expectedNumOfFields) throws IOException {
         int b = input.readUnsignedByte(); // tc
-        if (b != 114) {
-            throw new IOException("Expected TC_CLASSDESC byte: " + 114 + " but found " + b); //$NON-NLS-2$
+        if (b != TC_CLASSDESC) {
+            throw new IOException("Expected TC_CLASSDESC byte: " + TC_CLASSDESC + " but found " + b); //$NON-NLS-2$
         }
         String className = input.readUTF(); // className
         long serialVersionUID = input.readLong(); // serialVersionUID
@@ -76,15 +78,15 @@ public class SerialDataReader {
 
     private void expectEndBlockData() throws IOException {
         int b = input.readUnsignedByte();
-        if (b != 120) {
-            throw new IOException("Expected TC_ENDBLOCKDATA byte: " + 120 + " but found " + b); //$NON-NLS-2$
+        if (b != TC_ENDBLOCKDATA) {
+            throw new IOException("Expected TC_ENDBLOCKDATA byte: " + TC_ENDBLOCKDATA + " but found " + b); //$NON-NLS-2$
         }
     }
 
     private void expectNull() throws IOException {
         int b = input.readUnsignedByte();
-        if (b != 112) {
-            throw new IOException("Expected TC_NULL byte: " + 112 + " but found " + b); //$NON-NLS-2$
+        if (b != TC_NULL) {
+            throw new IOException("Expected TC_NULL byte: " + TC_NULL + " but found " + b); //$NON-NLS-2$
         }
     }
 }
