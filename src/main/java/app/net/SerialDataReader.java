@@ -11,7 +11,6 @@ public class SerialDataReader {
     private DataInputStream       input          = null;
 
     public SerialDataReader(InputStream in) {
-        super();
         this.input = new DataInputStream(in);
     }
 
@@ -40,16 +39,14 @@ public class SerialDataReader {
         if (!className.equals("java.lang.Long")) { //$NON-NLS-1$
             throw new IOException("Expected className: java.lang.Long but found " + className); //$NON-NLS-2$
         }
-        input.readUnsignedByte(); // serializableByte
+        input.readUnsignedByte(); // typeCode
         input.readUTF(); // fieldName
         expectEndBlockData();
         readClassDesc(0);
         expectEndBlockData();
         expectNull();
 
-        long longValue = input.readLong();
-
-        return longValue;
+        return input.readLong();
     }
 
     public String readString() throws IOException {
@@ -66,8 +63,8 @@ public class SerialDataReader {
             throw new IOException("Expected TC_CLASSDESC byte: " + TC_CLASSDESC + " but found " + b); //$NON-NLS-2$
         }
         String className = input.readUTF(); // className
-        long serialVersionUID = input.readLong(); // serialVersionUID
-        int serialPersistentFields = input.readUnsignedByte(); // bit field
+        input.readLong(); // serialVersionUID
+        input.readUnsignedByte(); // classDescFlags
         short numFields = input.readShort(); // fields
         if (numFields != expectedNumOfFields) {
             throw new IOException(
